@@ -1941,7 +1941,10 @@ public class GameView extends Engine {
         screentoplanexy(tv,engine_viewport[2],engine_viewport[3]);
         ground_strip_3LT.putFloat(tv[0]).putFloat(tv[1]).putFloat(tv[2]).putFloat(0).putFloat(0).putFloat(1).putFloat(ground_scale*tv[0]).putFloat(ground_scale*tv[1]);
 		
-        camera_needsupdate=false;
+        // The camera keeps easing on the next ticks until it has reached its target.
+        float gap=0;
+        for(int k=0;k<16;k++) gap=Math.max(gap,Math.abs(camera_transform[k]-camera_targettransform[k]));
+        camera_needsupdate=gap>0.0001f;
 
         return true;
     }
