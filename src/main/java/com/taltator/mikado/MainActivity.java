@@ -138,7 +138,7 @@ public class MainActivity extends Activity
 		    fm.popBackStack();
 			showingresultview=false;
 			
-			gameview.GameTell(5,0,0,null);
+			gameview.QueueTell(5,0,0,null);
 			};
 		};
 		

@@ -56,6 +56,35 @@ final class GlHost {
 		return found;
 	}
 
+	/** Sticks still on the board: neither out nor rising. */
+	boolean onBoard(int i) {
+		return !view.sticklist[i].isout && !view.sticklist[i].moveup;
+	}
+
+	/**
+	 * Taps a stick on the board that is free (or blocked), where it projects on the screen: at
+	 * its centre, or else at the first point along it where no other stick lies over it. Returns
+	 * its number, or 0 when there is none. A type above 0 asks for that type, one below 0 for any
+	 * other type.
+	 */
+	int tapStick(boolean free, int type) {
+		float[] world = new float[3];
+		float[] screen = new float[3];
+		for (int i = 1; i <= view.stickcount; i++) {
+			if (!onBoard(i) || view._canmoveup(i) != free || (type > 0 ? view.sticklist[i].type != type : view.sticklist[i].type == -type)) continue;
+			float[] m = view.sticklist[i].transform;
+			for (float t : new float[] { 0, 0.4f, -0.4f, 0.8f, -0.8f, 1.2f, -1.2f, 1.6f, -1.6f }) {
+				for (int k = 0; k < 3; k++) world[k] = m[12 + k] + t * m[4 + k];
+				view.EnginePerspectiveProjectFast(screen, world);
+				if (view.HitDob(screen[0], screen[1]) == null && view.HitStick(screen[0], screen[1]) == i) {
+					tap(screen[0], screen[1]);
+					return i;
+				}
+			}
+		}
+		return 0;
+	}
+
 	/** Taps the one live dob with this tag. */
 	void tapDob(int tag) {
 		GameView.Dob dob = dobs(tag).get(0);
