@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -20,5 +21,7 @@ public class LaunchTest {
 		assertEquals(1, host.dobs(GameView.TAG_MENUITEM_COMPETE).size());
 		assertEquals(1, host.dobs(GameView.TAG_MENUITEM_LOOSER).size());
 		assertFalse(host.activity.isFinishing());
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TRACE"))
+			assertFalse(item.msg, item.msg.startsWith("failed to"));
 	}
 }
