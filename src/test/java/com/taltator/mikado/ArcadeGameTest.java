@@ -26,7 +26,11 @@ public class ArcadeGameTest {
 		assertEquals(before + 0.5f - 0.04f, view.game_timeleft, 0.01f);
 		assertEquals(String.format("%.2f", view.game_timeleft), host.dobs(GameView.TAG_ICON_TIME).get(0).contentstring);
 
-		host.play(31);
+		view.game_timeleft = 59.9f;
+		assertNotEquals(0, host.tapStick(true, 0));
+		assertEquals(60f - 0.02f, view.game_timeleft, 0.001f);
+
+		host.play(61);
 		assertEquals(0f, view.game_timeleft, 0);
 		assertEquals(0, view.game_pickplayer);
 		assertEquals("TappertextTimeout", SingleGameTest.headline(host));

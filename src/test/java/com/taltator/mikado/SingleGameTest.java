@@ -51,6 +51,8 @@ public class SingleGameTest {
 			assertTrue(view.sticklist[stick].moveup);
 			assertEquals(before + view.getstickscorevalue(view.sticklist[stick].type), view.game_score[1]);
 			assertEquals(String.valueOf(view.game_score[1]), host.dobs(GameView.TAG_ICON_SCORE1).get(0).contentstring);
+			String fly = "+" + view.getstickscorevalue(view.sticklist[stick].type);
+			assertTrue(view.doblist.stream().anyMatch(d -> d.type == GameView.DOBTYPE_FLYSCORE && fly.equals(d.contentstring)));
 			host.play(0.5f);
 		}
 
