@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ArcadeGameTest {
 	@Test
 	public void clockRunsFromTheFirstPickWithBonusUntilTimeOut() {
-		GlHost host = SingleGameTest.startGame(GameView.TAG_MENUITEM_ARCADE);
+		GlHost host = GlHost.startGame(GameView.TAG_MENUITEM_ARCADE);
 		GameView view = host.view;
 		host.play(2);
 		assertEquals(31f, view.game_timeleft, 0);

@@ -14,11 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 public class BackKeyTest {
 	@Test
 	public void backClosesOverlayThenGameThenLeaves() {
-		GlHost host = GlHost.launch();
-		host.play(1);
-		host.tapDob(GameView.TAG_MENUITEM_ARCADE);
-		host.play(1);
-		assertEquals(GameView.GAMESTATE_PICK, host.view.game_state);
+		GlHost host = GlHost.startGame(GameView.TAG_MENUITEM_ARCADE);
 
 		SettingsTest.press(host, KeyEvent.KEYCODE_MENU);
 		assertTrue(host.activity.showingsettings);

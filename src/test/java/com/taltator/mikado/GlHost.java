@@ -48,6 +48,16 @@ final class GlHost {
 		return host;
 	}
 
+	/** Launches and starts the game of this menu item, up to the first pick. */
+	static GlHost startGame(int menuitem) {
+		GlHost host = launch();
+		host.play(1);
+		host.tapDob(menuitem);
+		host.play(1);
+		if (host.view.game_state != GameView.GAMESTATE_PICK) throw new AssertionError("game did not start");
+		return host;
+	}
+
 	/** The dobs with this tag that are not fading out. */
 	ArrayList<GameView.Dob> dobs(int tag) {
 		ArrayList<GameView.Dob> found = new ArrayList<GameView.Dob>();

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 public class LoserGameTest {
 	@Test
 	public void turnsPassUntilWhoeverLiftsTheMikadoLoses() {
-		GlHost host = SingleGameTest.startGame(GameView.TAG_MENUITEM_LOOSER);
+		GlHost host = GlHost.startGame(GameView.TAG_MENUITEM_LOOSER);
 		GameView view = host.view;
 		final int mikado = -GameView.STICKTYPE_MIKADO;
 

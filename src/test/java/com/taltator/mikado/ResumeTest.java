@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ResumeTest {
 	@Test
 	public void pauseSavesAndTheNextStartResumes() {
-		GlHost host = SingleGameTest.startGame(GameView.TAG_MENUITEM_SINGLE);
+		GlHost host = GlHost.startGame(GameView.TAG_MENUITEM_SINGLE);
 		GameView before = host.view;
 		int stick = host.tapStick(true, 0);
 		assertNotEquals(0, stick);

@@ -28,11 +28,7 @@ public class SettingsTest {
 
 	@Test
 	public void menuKeyOpensSettingsAndChangesReachTheGame() {
-		GlHost host = GlHost.launch();
-		host.play(1);
-		host.tapDob(GameView.TAG_MENUITEM_SINGLE);
-		host.play(1);
-		assertEquals(GameView.GAMESTATE_PICK, host.view.game_state);
+		GlHost host = GlHost.startGame(GameView.TAG_MENUITEM_SINGLE);
 
 		press(host, KeyEvent.KEYCODE_MENU);
 		assertTrue(host.activity.showingsettings);

@@ -20,15 +20,6 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class SingleGameTest {
-	static GlHost startGame(int menuitem) {
-		GlHost host = GlHost.launch();
-		host.play(1);
-		host.tapDob(menuitem);
-		host.play(1);
-		assertEquals(GameView.GAMESTATE_PICK, host.view.game_state);
-		return host;
-	}
-
 	static WebView resultPage(GlHost host) {
 		assertTrue(host.activity.showingresultview);
 		return ((InfoView) host.activity.getFragmentManager().findFragmentById(android.R.id.content)).getWebView();
@@ -42,7 +33,7 @@ public class SingleGameTest {
 
 	@Test
 	public void freeSticksScoreUntilAFaultThenTheNameEntersTheTable() {
-		GlHost host = startGame(GameView.TAG_MENUITEM_SINGLE);
+		GlHost host = GlHost.startGame(GameView.TAG_MENUITEM_SINGLE);
 		GameView view = host.view;
 		while (view.game_score[1] <= 10) {
 			int before = view.game_score[1];
@@ -91,7 +82,7 @@ public class SingleGameTest {
 
 	@Test
 	public void aClearedBoardDealsTheNextOne() {
-		GlHost host = startGame(GameView.TAG_MENUITEM_SINGLE);
+		GlHost host = GlHost.startGame(GameView.TAG_MENUITEM_SINGLE);
 		GameView view = host.view;
 		int board = view.game_stickstoreindex;
 		// Lifts every stick as soon as it is free, as the taps do.
@@ -114,7 +105,7 @@ public class SingleGameTest {
 
 	@Test
 	public void scoreIconOpensTheHighscores() {
-		GlHost host = startGame(GameView.TAG_MENUITEM_SINGLE);
+		GlHost host = GlHost.startGame(GameView.TAG_MENUITEM_SINGLE);
 		host.tapDob(GameView.TAG_ICON_SCORE1);
 		shadowOf(Looper.getMainLooper()).idle();
 		String page = shadowOf(resultPage(host)).getLastLoadDataWithBaseURL().data;
