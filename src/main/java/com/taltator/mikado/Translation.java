@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Fragment;
 import android.content.Context;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -34,7 +35,7 @@ public class Translation
 			InputStream is = appcontext.getAssets().open(filename);
 			int size = is.available();
 			byte[] buffer = new byte[size];
-			is.read(buffer);
+			new DataInputStream(is).readFully(buffer);
 			is.close();
 		
 			content = new String(buffer, "UTF-8" );
@@ -136,7 +137,6 @@ public class Translation
 
 			int svalok = i;
 			
-			i++;
 			while (!(i==len || content.charAt(i)=='"')) i++;
 			
 			

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.AssetManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.ListPreference;
@@ -21,9 +23,13 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTest {
@@ -106,5 +112,25 @@ public class LanguageTest {
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("TRACE"))
 			assertFalse(item.msg, item.msg.startsWith("ERROR"));
 		assertTrue(english.keySet().containsAll(Arrays.asList("DlgPlayerName4", "OptionTimelimit_SC", "TappertextOuch")));
+	}
+
+	@Test
+	public void anEmptyValueEndsAtItsOwnQuote() throws Exception {
+		File zip = File.createTempFile("assets", ".zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("assets/Translation.xxXX.strings"));
+			out.write("A = \"\";\nB = \"b\";\n".getBytes("UTF-8"));
+		}
+		AssetManager assets = new AssetManager();
+		assets.addAssetPath(zip.getPath());
+		Context context = new ContextWrapper(RuntimeEnvironment.getApplication()) {
+			@Override
+			public AssetManager getAssets() {
+				return assets;
+			}
+		};
+		assertTrue(Translation.LoadMapFromFile(context, "Translation.xxXX.strings"));
+		assertEquals("", Translation.translationmap.get("A"));
+		assertEquals("b", Translation.translationmap.get("B"));
 	}
 }
