@@ -19,6 +19,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 import android.view.MotionEvent;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -640,7 +641,7 @@ abstract class Engine extends GLSurfaceView implements GLSurfaceView.Renderer {
     }
     
     /**
-     * Returns null on any failure. The whole asset is read in one call sized by available() and
+     * Returns null on any failure. The whole asset is read into a buffer sized by available() and
      * decoded with the default charset.
      */
     protected String readshader(String filename) {
@@ -649,7 +650,7 @@ abstract class Engine extends GLSurfaceView implements GLSurfaceView.Renderer {
 			InputStream stream = getContext().getAssets().open(filename);
             int size = stream.available();
             byte[] buffer = new byte[size];
-            stream.read(buffer);
+            new DataInputStream(stream).readFully(buffer);
             stream.close();
             s = new String(buffer);
 		} catch (Exception e) {
@@ -769,6 +770,7 @@ abstract class Engine extends GLSurfaceView implements GLSurfaceView.Renderer {
         GLES20.glBlendFunc(GLES20.GL_ONE, GLES20.GL_ONE_MINUS_SRC_ALPHA);
         GLES20.glDisable(GLES20.GL_STENCIL_TEST);
 		
+		engine_current_color_is_fullwhite = false;
 		SetColor(FULLWHITE);
 		SetTexture(whitetexture);
 		InitEngineTextDrawing();
@@ -996,7 +998,7 @@ abstract class Engine extends GLSurfaceView implements GLSurfaceView.Renderer {
         	GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
         }
         else if ((flags & TEXF_BILINEAR) != 0) {
-        	GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST_MIPMAP_LINEAR);
+        	GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR_MIPMAP_NEAREST);
         	GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
         }
         else if ((flags & TEXF_TRILINEAR) != 0) {
@@ -1762,6 +1764,7 @@ abstract class Engine extends GLSurfaceView implements GLSurfaceView.Renderer {
 	 */
 	void InitSoundUsage() {
 		((Activity)getContext()).setVolumeControlStream(AudioManager.STREAM_MUSIC);
+		if (soundpool != null) soundpool.release();
 		soundpool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
 		try {
 			sfx_success = soundpool.load(getContext().getAssets().openFd("SFX/Blop-Jane_Roe-79054334.mp3"), 1);

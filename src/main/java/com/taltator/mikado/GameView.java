@@ -1324,7 +1324,7 @@ public class GameView extends Engine {
             // Each board holds 41 records of 24 bytes, so board 3 starts at byte 3*41*24 = 2952.
             // Only the first numsticks records of the board are read.
             is.skip(storeindex*sticksperstore*storesticksize);
-            is.read(sticknums,0,sticknums.length);
+            new DataInputStream(is).readFully(sticknums);
             is.close();
         } catch (Exception ex) {
             trace("failed to open/read from stickstore.dat");

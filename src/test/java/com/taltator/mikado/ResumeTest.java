@@ -3,10 +3,15 @@ package com.taltator.mikado;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
+
+import android.media.AudioPlaybackConfiguration;
+import android.media.SoundPool;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResumeTest {
@@ -35,5 +40,16 @@ public class ResumeTest {
 		}
 		assertEquals(true, after.sticklist[stick].isout);
 		assertEquals(String.valueOf(before.game_score[1]), again.dobs(GameView.TAG_ICON_SCORE1).get(0).contentstring);
+	}
+
+	@Test
+	public void resumingInPlaceReleasesTheOldSoundPool() {
+		GlHost host = GlHost.startGame(GameView.TAG_MENUITEM_SINGLE);
+		SoundPool first = host.view.soundpool;
+		host.controller.pause().resume();
+		host.surface();
+		assertNotSame(first, host.view.soundpool);
+		assertEquals(AudioPlaybackConfiguration.PLAYER_STATE_RELEASED, (int) ReflectionHelpers.getField(first, "mState"));
+		assertEquals(AudioPlaybackConfiguration.PLAYER_STATE_IDLE, (int) ReflectionHelpers.getField(host.view.soundpool, "mState"));
 	}
 }
