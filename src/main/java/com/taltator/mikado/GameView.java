@@ -10,6 +10,7 @@ import android.opengl.Matrix;
 import android.text.Editable;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
+import android.view.SoundEffectConstants;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
@@ -606,7 +607,7 @@ public class GameView extends Engine {
         if (Version.NEEDSMENUBUTTON) {
             // Negative slots count from the far edges, so with iconsize 80 this icon sits at
             // width-50, height-50. Its negative posx also keeps it out of RemoveIconDobsBL.
-            CreateDob(TAG_ICON_MENU,DOBTYPE_EDGEICON,-1,-1,-1,null,0,DOBF_BUTTON|DOBF_VISIBLE);
+            CreateDob(TAG_ICON_MENU,DOBTYPE_EDGEICON,-1,-1,FULLWHITE,null,0,DOBF_BUTTON|DOBF_VISIBLE);
         }
 				
         // start game
@@ -896,7 +897,7 @@ public class GameView extends Engine {
             dob.x=engine_viewport[2]*0.5f;
             dob.y=dob.posy*menulinesize+menustart;
             // CalcString fills the bounds that HitDob uses for menu taps.
-            CalcString(dob.bounds,dob.x,dob.y,dob.contentstring,1,menufontsize,2,9);
+            CalcString(dob.bounds,dob.x,dob.y,dob.contentstring,FONT_BANGERS,menufontsize,2,FF_CENTER|FF_MIDDLE);
             break;
         case DOBTYPE_FLYSCORE:
             // FLYSCORE uses its creation point in screen pixels unchanged.
@@ -937,15 +938,15 @@ public class GameView extends Engine {
                 switch(dob.type) {
                 case DOBTYPE_EDGEICON:	
                     DrawIcon(iconstexture,dob.contentvalue,dob.x,dob.y,dob.current_color);
-                    if (contentstring!=null) { DrawString(dob.x+iconsize*0.75f,dob.y,contentstring,1,iconfontsize,dob.current_color,0,0xFF000000,8); }
+                    if (contentstring!=null) { DrawString(dob.x+iconsize*0.75f,dob.y,contentstring,FONT_BANGERS,iconfontsize,dob.current_color,0,FULLBLACK,FF_MIDDLE); }
                     break;
                 case DOBTYPE_MENUITEM:
                     // The menu item under the current touch is drawn with a different style
                     // argument as press feedback.
                     if (dob==touch_pickdob) {
-                        DrawString(dob.x,dob.y,contentstring,1,menufontsize,dob.current_color,8,0xFFFFFFFF,9);
+                        DrawString(dob.x,dob.y,contentstring,FONT_BANGERS,menufontsize,dob.current_color,8,FULLWHITE,FF_CENTER|FF_MIDDLE);
                     } else {
-                        DrawString(dob.x,dob.y,contentstring,1,menufontsize,dob.current_color,2,0xFFFFFFFF,9);
+                        DrawString(dob.x,dob.y,contentstring,FONT_BANGERS,menufontsize,dob.current_color,2,FULLWHITE,FF_CENTER|FF_MIDDLE);
                     }
                     break;
 				
@@ -967,16 +968,16 @@ public class GameView extends Engine {
                         alpha=(int)((1f-(age-0.75f)/0.25f)*255f)<<24;
                     }
 					
-                    DrawString(dob.x,dob.y+off,contentstring,1,flyscorefontsize,alpha|dob.current_color,4,0xFFFFFFFF,9);
+                    DrawString(dob.x,dob.y+off,contentstring,FONT_BANGERS,flyscorefontsize,alpha|dob.current_color,4,FULLWHITE,FF_CENTER|FF_MIDDLE);
                     break;
 					
                 case DOBTYPE_HEADLINE:
                     fontsize=menufontsize;
-                    DrawString(dob.x,dob.y,contentstring,1,fontsize,dob.current_color,8,0xFFFFFFFF,9);
+                    DrawString(dob.x,dob.y,contentstring,FONT_BANGERS,fontsize,dob.current_color,8,FULLWHITE,FF_CENTER|FF_MIDDLE);
                     break;
                 case DOBTYPE_INFOLINE:
                     fontsize=iconfontsize;
-                    DrawString(dob.x,dob.y,contentstring,1,fontsize,dob.current_color,0,0xFFFFFFFF,9);
+                    DrawString(dob.x,dob.y,contentstring,FONT_BANGERS,fontsize,dob.current_color,0,FULLWHITE,FF_CENTER|FF_MIDDLE);
                     break;
 				
                 case DOBTYPE_EXTROUND:
@@ -1009,7 +1010,7 @@ public class GameView extends Engine {
                     }
 					
                     fontsize=iconfontsize;
-                    DrawString(dob.x,dob.y,contentstring,1,fontsize,dob.current_color,0,0xFFFFFFFF,9);
+                    DrawString(dob.x,dob.y,contentstring,FONT_BANGERS,fontsize,dob.current_color,0,FULLWHITE,FF_CENTER|FF_MIDDLE);
                     break;
                 }
             }
@@ -1447,7 +1448,7 @@ public class GameView extends Engine {
 		
         final int numverts=7*2; // make TRIANGLE_STRIP of 14 verts
 
-        ByteBuffer vb=ByteBuffer.allocateDirect(numverts*vertextypesize[2]).order(ByteOrder.nativeOrder());
+        ByteBuffer vb=ByteBuffer.allocateDirect(numverts*vertextypesize[VERTEXTYPE_VEC3]).order(ByteOrder.nativeOrder());
 
         vb.putFloat(extentmin[0]).putFloat(extentmin[1]).putFloat(extentmin[2]);
         vb.putFloat(extentmin[0]).putFloat(extentmin[1]).putFloat(0);
@@ -1473,7 +1474,7 @@ public class GameView extends Engine {
 
         // shadowvaoa 0 means no buffer exists yet; later updates reuse the buffer.
         if (stick.shadowvaoa==0) {
-            stick.shadowvaoa=GenVao(GLES20.GL_TRIANGLE_STRIP,2,vb,null);
+            stick.shadowvaoa=GenVao(GLES20.GL_TRIANGLE_STRIP,VERTEXTYPE_VEC3,vb,null);
         } else {
             UpdateVao(stick.shadowvaoa,vb,null);
         }
@@ -1557,7 +1558,7 @@ public class GameView extends Engine {
             stick=sticklist[i];
             // Rising sticks accelerate, with velocity updated before position on each tick.
             if (stick.moveup) {
-                final float acceleration=76.799995f;
+                final float acceleration=stickextent*40f;
                 stick.moveupvelocity+=dt*acceleration;
                 stick.transform[14]+=stick.moveupvelocity*dt;
                 stick.needsupdate=true;
@@ -1758,8 +1759,8 @@ public class GameView extends Engine {
      * equal.
      */
     void InitCamera() {
-        float alpha=-0.7853982f;
-        float beta=0.7853982f;
+        float alpha=-M_PI/4;
+        float beta=M_PI/4;
         float radius=stickextent*10f; // distance from target to camera
         float pos[]=new float[3];
         float tgt[]=new float[3];
@@ -2055,11 +2056,11 @@ public class GameView extends Engine {
         if (sticktexture!=0) sticktexture=DeleteTexture(sticktexture);
         switch(Settings.getStickStyle()) {
         case 1:
-            return GenTextureFromAsset("MikadoSticks_WoodUS.png",88,1f);
+            return GenTextureFromAsset("MikadoSticks_WoodUS.png",TEXF_TRILINEAR|TEXF_CLAMP|TEXF_RGBA,1f);
         case 2:
-            return GenTextureFromAsset("MikadoSticks_SolidLatin.png",88,1f);
+            return GenTextureFromAsset("MikadoSticks_SolidLatin.png",TEXF_TRILINEAR|TEXF_CLAMP|TEXF_RGBA,1f);
         default:
-            return GenTextureFromAsset("MikadoSticks_WoodEU.png",88,1f);
+            return GenTextureFromAsset("MikadoSticks_WoodEU.png",TEXF_TRILINEAR|TEXF_CLAMP|TEXF_RGBA,1f);
         }
 	}
 
@@ -2077,13 +2078,13 @@ public class GameView extends Engine {
 		iconfontsize=52;
 		flyscorefontsize=52;
 		
-		boardtexture=GenTextureFromAsset("webtreats_light_wood4.png",104,1f);
+		boardtexture=GenTextureFromAsset("webtreats_light_wood4.png",TEXF_TRILINEAR|TEXF_REPEAT|TEXF_RGBA,1f);
 
 		sticktexture=GenStickTextureFromOptions();
 		
-		iconstexture=GenTextureFromAsset("MikadoIcons512.png",81,iconsize/128f);
+		iconstexture=GenTextureFromAsset("MikadoIcons512.png",TEXF_NEAREST|TEXF_CLAMP|TEXF_RGBA,iconsize/128f);
 		
-        sglowtexture=GenTriangleGradientTexture(64,128,81);
+        sglowtexture=GenTriangleGradientTexture(64,128,TEXF_NEAREST|TEXF_CLAMP|TEXF_RGBA);
 		
 		// stick meshes per level of detail and stick type, lod 0 has the most segments
 		stickvaoe=new int[MAXSTICKLOD][];
@@ -2131,15 +2132,15 @@ public class GameView extends Engine {
      */
     void DrawGround() {
         GLES20.glDisable(GLES20.GL_DEPTH_TEST);
-		SetColor(0xFFFFFFFF);
+		SetColor(FULLWHITE);
         SetTexture(boardtexture);
 		
-		DrawArrays(GLES20.GL_TRIANGLE_STRIP,5,ground_strip_3LT);
+		DrawArrays(GLES20.GL_TRIANGLE_STRIP,VERTEXTYPE_3LT,ground_strip_3LT);
 		GLES20.glEnable(GLES20.GL_DEPTH_TEST);
 	}
 	
     void DrawSticks() {
-		SetColor(0xFFFFFFFF);
+		SetColor(FULLWHITE);
 		SetTexture(sticktexture);
 		
 		for(int i=1;i<=stickcount;i++) {
@@ -2148,7 +2149,7 @@ public class GameView extends Engine {
             SetModelMatrix(sticklist[i].transform);
             DrawVao(stickvaoe[camera_sticklod][sticklist[i].type]);
 		}
-        SetColor(0xFFFFFFFF);
+        SetColor(FULLWHITE);
         SetModelMatrix(identitymatrix);
     }
 
@@ -2196,8 +2197,8 @@ public class GameView extends Engine {
 
         UseScreenProjection();
         GLES20.glEnable(GLES20.GL_BLEND);
-        FillRect(0,0,engine_viewport[2],engine_viewport[3],0x80000000);
-        SetColor(0xFFFFFFFF);
+        FillRect(0,0,engine_viewport[2],engine_viewport[3],HALFBLACK);
+        SetColor(FULLWHITE);
         GLES20.glDisable(GLES20.GL_STENCIL_TEST);
         GLES20.glDisable(GLES20.GL_BLEND);
 
@@ -2232,7 +2233,7 @@ public class GameView extends Engine {
             float dirxadd[]=new float[] {transform[4]*add,transform[5]*add,transform[6]*add};
             float dirxtip[]=new float[] {transform[4]*sticktip,transform[5]*sticktip,transform[6]*sticktip};
             float twoxradiusxadd[]=new float[] {two[0]*(stickradius+add),two[1]*(stickradius+add),two[2]*(stickradius+add)};
-			ByteBuffer vb=ByteBuffer.allocateDirect(8*vertextypesize[4]).order(ByteOrder.nativeOrder());
+			ByteBuffer vb=ByteBuffer.allocateDirect(8*vertextypesize[VERTEXTYPE_3T]).order(ByteOrder.nativeOrder());
 			vb.putFloat(extentmin[0]-dirxadd[0]-twoxradiusxadd[0]);
 			vb.putFloat(extentmin[1]-dirxadd[1]-twoxradiusxadd[1]);
 			vb.putFloat(extentmin[2]-dirxadd[2]-twoxradiusxadd[2]);
@@ -2276,12 +2277,12 @@ public class GameView extends Engine {
 			SetTexture(sglowtexture);
 			// The halo writes no depth, so it never hides anything drawn behind it afterwards.
 			GLES20.glDepthMask(false);
-			DrawArrays(GLES20.GL_TRIANGLE_STRIP,4,vb);
+			DrawArrays(GLES20.GL_TRIANGLE_STRIP,VERTEXTYPE_3T,vb);
 			GLES20.glDepthMask(true);
         }
         GLES20.glDepthFunc(GLES20.GL_LESS);
         GLES20.glDisable(GLES20.GL_BLEND);
-        SetColor(0xFFFFFFFF);
+        SetColor(FULLWHITE);
     }
 	
     /**
@@ -2336,7 +2337,7 @@ public class GameView extends Engine {
             dob=it.next();
             if (dob.tag==TAG_ICON_TIME&&(dob.flags&DOBF_REMOVE)!=0) return;
         }
-        SetDobTargetColor(TAG_ICON_TIME,(game_timeleft>0)?0xFFFFFFFF:0xFFFF0000);
+        SetDobTargetColor(TAG_ICON_TIME,(game_timeleft>0)?FULLWHITE:0xFFFF0000);
     }
 
     void TickTime(float dt) {
@@ -2369,13 +2370,13 @@ public class GameView extends Engine {
 	}
 	
 	/**
-	 * Touch states: 2 is down, 4 is up and 5 is aborted; 3 drives camera moves, and 0 on
-	 * helpertouch means there is no second finger. A touch stays a tap candidate (DECIDE) until a
-	 * second finger arrives or it moves more than 16 px on an axis; after that it drives the
-	 * camera. A dob hit is preferred over a stick, so a tap reports at most one of them.
+	 * TOUCHSTATE_MOVE drives camera moves, and TOUCHSTATE_UNUSED on helpertouch means there is no
+	 * second finger. A touch stays a tap candidate (DECIDE) until a second finger arrives or it
+	 * moves more than TAPDISTLIMIT px on an axis; after that it drives the camera.
+	 * A dob hit is preferred over a stick, so a tap reports at most one of them.
 	 */
 	void GameTouch() {
-        if (mastertouch.state==2) { // touch down
+        if (mastertouch.state==TOUCHSTATE_BEGIN) { // touch down
             touch_pickdob=null;
             touch_pickstick=0;
             if ((touch_pickdob=HitDob(mastertouch.currx,mastertouch.curry))!=null) {
@@ -2398,19 +2399,19 @@ public class GameView extends Engine {
 
         // reset mode to camera when the press moves far enough
         if (mastertouch.mode==TOUCHMODE_DECIDE&&
-            (Math.abs(mastertouch.currx-mastertouch.startx)>16f||
-             Math.abs(mastertouch.curry-mastertouch.starty)>16f)) {
+            (Math.abs(mastertouch.currx-mastertouch.startx)>TAPDISTLIMIT||
+             Math.abs(mastertouch.curry-mastertouch.starty)>TAPDISTLIMIT)) {
             mastertouch.mode=TOUCHMODE_CAMERA;
         }
         // The tap is reported before the picks are cleared below.
-        if (mastertouch.state==4) { // touch up
+        if (mastertouch.state==TOUCHSTATE_END) { // touch up
             if (mastertouch.mode==TOUCHMODE_DECIDE) {
                 if (touch_pickdob!=null) GameTell(TELL_TAPPEDDOB,0,0,touch_pickdob);
                 if (mastertouch.mode==TOUCHMODE_DECIDE&&touch_pickstick!=0) GameTell(TELL_TAPPEDSTICK,touch_pickstick,0,null);
             }
             mastertouch.mode=TOUCHMODE_DONE;
         }
-        if (mastertouch.state==5) { // touch aborted
+        if (mastertouch.state==TOUCHSTATE_CANCEL) { // touch aborted
             mastertouch.mode=TOUCHMODE_DONE;
         }
 
@@ -2423,15 +2424,15 @@ public class GameView extends Engine {
         }
         // camera navigation by moving fingers
         if (mastertouch.mode==TOUCHMODE_CAMERA) {
-            if (mastertouch.state==3&&helpertouch.state==0) {
+            if (mastertouch.state==TOUCHSTATE_MOVE&&helpertouch.state==TOUCHSTATE_UNUSED) {
                 cameraNavSingle(mastertouch);
             } else
-            if (mastertouch.state==3||helpertouch.state==3) {
+            if (mastertouch.state==TOUCHSTATE_MOVE||helpertouch.state==TOUCHSTATE_MOVE) {
                 cameraNavDouble(mastertouch,helpertouch);
             }
         } else {
             // After the first finger lifts, the remaining finger keeps panning.
-            if (mastertouch.state==0&&helpertouch.state==3) {
+            if (mastertouch.state==TOUCHSTATE_UNUSED&&helpertouch.state==TOUCHSTATE_MOVE) {
                 // only the helper finger is left and moving
                 cameraNavSingle(helpertouch);
             }
@@ -2538,13 +2539,13 @@ public class GameView extends Engine {
             float sy=2.5f;
 			
             sy=sy-1;
-            CreateDob(TAG_MENUITEM_SINGLE,DOBTYPE_MENUITEM,0,sy,0xFFFFFFFF,"OptionGametype_Single",0,DOBF_VISIBLE|DOBF_BUTTON|DOBF_TRANSLATE);
+            CreateDob(TAG_MENUITEM_SINGLE,DOBTYPE_MENUITEM,0,sy,FULLWHITE,"OptionGametype_Single",0,DOBF_VISIBLE|DOBF_BUTTON|DOBF_TRANSLATE);
             sy=sy-1;
-            CreateDob(TAG_MENUITEM_ARCADE,DOBTYPE_MENUITEM,0,sy,0xFFFFFFFF,"OptionGametype_Arcade",0,DOBF_VISIBLE|DOBF_BUTTON|DOBF_TRANSLATE);
+            CreateDob(TAG_MENUITEM_ARCADE,DOBTYPE_MENUITEM,0,sy,FULLWHITE,"OptionGametype_Arcade",0,DOBF_VISIBLE|DOBF_BUTTON|DOBF_TRANSLATE);
             sy=sy-1;
-            CreateDob(TAG_MENUITEM_COMPETE,DOBTYPE_MENUITEM,0,sy,0xFFFFFFFF,"OptionGametype_Custom",0,DOBF_VISIBLE|DOBF_BUTTON|DOBF_TRANSLATE);
+            CreateDob(TAG_MENUITEM_COMPETE,DOBTYPE_MENUITEM,0,sy,FULLWHITE,"OptionGametype_Custom",0,DOBF_VISIBLE|DOBF_BUTTON|DOBF_TRANSLATE);
             sy=sy-1;
-            CreateDob(TAG_MENUITEM_LOOSER,DOBTYPE_MENUITEM,0,sy,0xFFFFFFFF,"OptionGametype_Loser",0,DOBF_VISIBLE|DOBF_BUTTON|DOBF_TRANSLATE);
+            CreateDob(TAG_MENUITEM_LOOSER,DOBTYPE_MENUITEM,0,sy,FULLWHITE,"OptionGametype_Loser",0,DOBF_VISIBLE|DOBF_BUTTON|DOBF_TRANSLATE);
 			
             break;
 
@@ -2553,9 +2554,9 @@ public class GameView extends Engine {
 
             sy=2f;
             sy=sy-1;
-            CreateDob(TAG_MENUITEM_PLAYAGAIN,DOBTYPE_MENUITEM,0,sy,0xFFFFFFFF,"DialogtextPlayAgain",0,DOBF_VISIBLE|DOBF_BUTTON|DOBF_TRANSLATE);
+            CreateDob(TAG_MENUITEM_PLAYAGAIN,DOBTYPE_MENUITEM,0,sy,FULLWHITE,"DialogtextPlayAgain",0,DOBF_VISIBLE|DOBF_BUTTON|DOBF_TRANSLATE);
             sy=sy-1;
-            CreateDob(TAG_MENUITEM_SELECTGAME,DOBTYPE_MENUITEM,0,sy,0xFFFFFFFF,"DialogtextSelectGame",0,DOBF_VISIBLE|DOBF_BUTTON|DOBF_TRANSLATE);
+            CreateDob(TAG_MENUITEM_SELECTGAME,DOBTYPE_MENUITEM,0,sy,FULLWHITE,"DialogtextSelectGame",0,DOBF_VISIBLE|DOBF_BUTTON|DOBF_TRANSLATE);
             break;
 
         case GAMESTATE_MENU_COMPETE_PLAYERCOUNT:
@@ -2564,11 +2565,11 @@ public class GameView extends Engine {
             sy=2f;
 			
             sy=sy-1;
-            CreateDob(TAG_MENUITEM_2PLAYER,DOBTYPE_MENUITEM,0,sy,0xFFFFFFFF,"OptionPlayercount_2",0,DOBF_VISIBLE|DOBF_BUTTON|DOBF_TRANSLATE);
+            CreateDob(TAG_MENUITEM_2PLAYER,DOBTYPE_MENUITEM,0,sy,FULLWHITE,"OptionPlayercount_2",0,DOBF_VISIBLE|DOBF_BUTTON|DOBF_TRANSLATE);
             sy=sy-1;
-            CreateDob(TAG_MENUITEM_3PLAYER,DOBTYPE_MENUITEM,0,sy,0xFFFFFFFF,"OptionPlayercount_3",0,DOBF_VISIBLE|DOBF_BUTTON|DOBF_TRANSLATE);
+            CreateDob(TAG_MENUITEM_3PLAYER,DOBTYPE_MENUITEM,0,sy,FULLWHITE,"OptionPlayercount_3",0,DOBF_VISIBLE|DOBF_BUTTON|DOBF_TRANSLATE);
             sy=sy-1;
-            CreateDob(TAG_MENUITEM_4PLAYER,DOBTYPE_MENUITEM,0,sy,0xFFFFFFFF,"OptionPlayercount_4",0,DOBF_VISIBLE|DOBF_BUTTON|DOBF_TRANSLATE);
+            CreateDob(TAG_MENUITEM_4PLAYER,DOBTYPE_MENUITEM,0,sy,FULLWHITE,"OptionPlayercount_4",0,DOBF_VISIBLE|DOBF_BUTTON|DOBF_TRANSLATE);
             break;
 
         case GAMESTATE_STARTGAME:
@@ -2578,7 +2579,7 @@ public class GameView extends Engine {
         case GAMESTATE_PICK:
             if (game_type==GAMETYPE_LOOSER) {
                 RemoveInfoDobs();
-                CreateDob(0,DOBTYPE_INFOLINE,0,0,0xFFFFFFFF,"NoticeDontPickMikado",0,DOBF_VISIBLE|DOBF_TRANSLATE);
+                CreateDob(TAG_NONE,DOBTYPE_INFOLINE,0,0,FULLWHITE,"NoticeDontPickMikado",0,DOBF_VISIBLE|DOBF_TRANSLATE);
             }
             // Handing the pick right to the current player enables HitStick and TickTime.
             game_pickplayer=game_currplayer;
@@ -2625,7 +2626,7 @@ public class GameView extends Engine {
                 int i;
                 for(i=1;i<=game_numplayer;i++) {
                     // The current player's score icon is opaque; the others are half transparent.
-                    SetDobTargetColor(TAG_ICON_SCORE0+i,i==game_currplayer?0xFFFFFFFF:0x80FFFFFF);
+                    SetDobTargetColor(TAG_ICON_SCORE0+i,i==game_currplayer?FULLWHITE:HALFWHITE);
                 }
 				
                 ChangeTimeLeft((float)Settings.getCompeteTimelimit());
@@ -2633,13 +2634,13 @@ public class GameView extends Engine {
                 // Uses the same packing that DrawDobs reads: rounds, round and player in separate
                 // bytes.
                 int roundint=(game_numrounds<<16)|(game_currround<<8)|(game_currplayer<<0);
-                CreateDob(0,DOBTYPE_EXTROUND,0,0,0xFFFFFFFF,null,roundint,DOBF_VISIBLE|DOBF_TRANSLATE);
+                CreateDob(TAG_NONE,DOBTYPE_EXTROUND,0,0,FULLWHITE,null,roundint,DOBF_VISIBLE|DOBF_TRANSLATE);
 
                 QueueGamestateChange(GAMESTATE_PICK);
 				
             }
             if (game_type==GAMETYPE_LOOSER) {
-                CreateDob(0,DOBTYPE_INFOLINE,0,0,0xFFFFFFFF,"TappertextNextPlayer",0,DOBF_VISIBLE|DOBF_TRANSLATE);
+                CreateDob(TAG_NONE,DOBTYPE_INFOLINE,0,0,FULLWHITE,"TappertextNextPlayer",0,DOBF_VISIBLE|DOBF_TRANSLATE);
                 QueueGamestateChange(GAMESTATE_PICK,1);
             }
 			
@@ -2692,36 +2693,36 @@ public class GameView extends Engine {
         int posy=1;
 
         if (game_type==GAMETYPE_SINGLE) {
-			CreateDob(TAG_ICON_SCORE1,DOBTYPE_EDGEICON,1,posy++,0xFFFFFFFF,String.format("%d",game_score[1]),9,DOBF_VISIBLE|DOBF_BUTTON);
-			CreateDob(0,DOBTYPE_INFOLINE,0,0,0xFFFFFFFF,"NoticePickStickToStart",0,DOBF_VISIBLE|DOBF_TRANSLATE);
+			CreateDob(TAG_ICON_SCORE1,DOBTYPE_EDGEICON,1,posy++,FULLWHITE,String.format("%d",game_score[1]),9,DOBF_VISIBLE|DOBF_BUTTON);
+			CreateDob(TAG_NONE,DOBTYPE_INFOLINE,0,0,FULLWHITE,"NoticePickStickToStart",0,DOBF_VISIBLE|DOBF_TRANSLATE);
 		}
 		if (game_type==GAMETYPE_ARCADE) {
             // Arcade starts with one second per stick, for example 21 s for 21 sticks, and adds
             // 0.5 s for each later pick.
             game_timeleft=game_numsticks*1f; // one second per stick
             game_timebonus=0.5f;
-            CreateDob(TAG_ICON_TIME,DOBTYPE_EDGEICON,1,posy++,0xFFFFFFFF,null,8,DOBF_VISIBLE);
-			CreateDob(TAG_ICON_SCORE1,DOBTYPE_EDGEICON,1,posy++,0xFFFFFFFF,String.format("%d",game_score[1]),9,DOBF_VISIBLE|DOBF_BUTTON);
-			CreateDob(0,DOBTYPE_INFOLINE,0,0,0xFFFFFFFF,"NoticePickStickToStart",0,DOBF_VISIBLE|DOBF_TRANSLATE);
+            CreateDob(TAG_ICON_TIME,DOBTYPE_EDGEICON,1,posy++,FULLWHITE,null,8,DOBF_VISIBLE);
+			CreateDob(TAG_ICON_SCORE1,DOBTYPE_EDGEICON,1,posy++,FULLWHITE,String.format("%d",game_score[1]),9,DOBF_VISIBLE|DOBF_BUTTON);
+			CreateDob(TAG_NONE,DOBTYPE_INFOLINE,0,0,FULLWHITE,"NoticePickStickToStart",0,DOBF_VISIBLE|DOBF_TRANSLATE);
 		}
 		if (game_type==GAMETYPE_COMPETE) {
             
             game_timeleft=(float)Settings.getCompeteTimelimit();
             game_timebonus=(float)Settings.getCompeteTimebonus();
 
-            CreateDob(TAG_ICON_TIME,DOBTYPE_EDGEICON,1,posy++,0xFFFFFFFF,null,8,DOBF_VISIBLE);
+            CreateDob(TAG_ICON_TIME,DOBTYPE_EDGEICON,1,posy++,FULLWHITE,null,8,DOBF_VISIBLE);
 
             for(int i=1;i<=game_numplayer;i++) {
                 // Player icons fill slots numplayer+1 down to 2, below the time icon in slot 1.
                 // With 3 players, player 1 is in slot 4 and player 3 in slot 2.
-                CreateDob(TAG_ICON_SCORE0+i,DOBTYPE_EDGEICON,1,game_numplayer+2-i,i==1?0xFFFFFFFF:0x80FFFFFF,String.format("%d",game_score[i]),4+i-1,DOBF_VISIBLE);
+                CreateDob(TAG_ICON_SCORE0+i,DOBTYPE_EDGEICON,1,game_numplayer+2-i,i==1?FULLWHITE:HALFWHITE,String.format("%d",game_score[i]),4+i-1,DOBF_VISIBLE);
             }
 			
             int roundint=(game_numrounds<<16)|(game_currround<<8)|(game_currplayer<<0);
-            CreateDob(0,DOBTYPE_EXTROUND,0,0,0xFFFFFFFF,null,roundint,DOBF_VISIBLE|DOBF_TRANSLATE);
+            CreateDob(TAG_NONE,DOBTYPE_EXTROUND,0,0,FULLWHITE,null,roundint,DOBF_VISIBLE|DOBF_TRANSLATE);
         }
 		if (game_type==GAMETYPE_LOOSER) {
-			CreateDob(0,DOBTYPE_INFOLINE,0,0,0xFFFFFFFF,"NoticeDontPickMikado",0,DOBF_VISIBLE|DOBF_TRANSLATE);
+			CreateDob(TAG_NONE,DOBTYPE_INFOLINE,0,0,FULLWHITE,"NoticeDontPickMikado",0,DOBF_VISIBLE|DOBF_TRANSLATE);
 			}
         
 		// Refreshes the time label and its colour for the new value.
@@ -2760,12 +2761,13 @@ public class GameView extends Engine {
 	}
 	
 	/**
-	 * Central handler for game events. -1 is escape: it closes the activity from the game type
-	 * menu and returns to that menu from anywhere else. -2 reports a changed setting, named by o.
+	 * Central handler for game events. SYSTELL_BACKBUTTONPRESSED is escape: it closes the activity
+	 * from the game type menu and returns to that menu from anywhere else. SYSTELL_SETTINGSCHANGED
+	 * reports a changed setting, named by o.
 	 */
 	void GameTell(int what,int index,int extra,Object o) {
         switch(what) {
-        case -1: // escape
+        case SYSTELL_BACKBUTTONPRESSED: // escape
 			if (game_state==GAMESTATE_MENU_GAMETYPE) {
 				((Activity)getContext()).runOnUiThread(new Runnable() {
 					public void run() {
@@ -2776,7 +2778,7 @@ public class GameView extends Engine {
 				QueueGamestateChange(GAMESTATE_MENU_GAMETYPE);
 			}
 			break;
-		case -2: // settings changed
+		case SYSTELL_SETTINGSCHANGED: // settings changed
 			trace("SYSTELL_SETTINGSCHANGEDx: "+o);
 			if ("OptionLang".equals(o)) {
 				((Activity)getContext()).runOnUiThread(new Runnable() {
@@ -2798,7 +2800,7 @@ public class GameView extends Engine {
 			LoadGameState();
 			break;
         case TELL_TAPPEDDOB:
-            PlaySystemSound(0);
+            PlaySystemSound(SoundEffectConstants.CLICK);
             switch(((Dob)o).tag) {
             case TAG_MENUITEM_SINGLE:
                 StartGame(GAMETYPE_SINGLE,0);
@@ -2858,7 +2860,7 @@ public class GameView extends Engine {
                     game_pickplayer=0; // nobody is allowed to pick anymore
                     PlaySound(sfx_failure);
                     RemoveInfoDobs();
-                    CreateDob(0,DOBTYPE_HEADLINE,0,0,0xFFFF0000,"YOU LOOSE",0,DOBF_VISIBLE);
+                    CreateDob(TAG_NONE,DOBTYPE_HEADLINE,0,0,0xFFFF0000,"YOU LOOSE",0,DOBF_VISIBLE);
                     QueueGamestateChange(GAMESTATE_FINISHGAME,1.5f);
                 }
             } else
@@ -2868,7 +2870,7 @@ public class GameView extends Engine {
 					// cleared board moves to the next board after 0.5 s.
 					_moveoneup(index);
 					
-					CreateDob(0,DOBTYPE_FLYSCORE,mastertouch.startx,mastertouch.starty,0xFFFFFFFF,String.format("+%d",getstickscorevalue(sticklist[index].type)),0,DOBF_VISIBLE);
+					CreateDob(TAG_NONE,DOBTYPE_FLYSCORE,mastertouch.startx,mastertouch.starty,FULLWHITE,String.format("+%d",getstickscorevalue(sticklist[index].type)),0,DOBF_VISIBLE);
 								
 					PlaySound(sfx_success);
 					if (!_stickslefttopick()) QueueGamestateChange(GAMESTATE_NEXTBOARD,0.5f);
@@ -2880,7 +2882,7 @@ public class GameView extends Engine {
 					game_pickplayer=0; // player missed picking, nobody is allowed to pick anymore
 					touch_pickstick=0;
 					PlaySound(sfx_failure);
-					CreateDob(0,DOBTYPE_HEADLINE,0,0,0xFFFF0000,"TappertextOuch",0,DOBF_VISIBLE|DOBF_TRANSLATE);
+					CreateDob(TAG_NONE,DOBTYPE_HEADLINE,0,0,0xFFFF0000,"TappertextOuch",0,DOBF_VISIBLE|DOBF_TRANSLATE);
 					QueueGamestateChange(GAMESTATE_NEXTPLAYER,game_type==GAMETYPE_COMPETE?1.5f:1f);
 					if (!_stickslefttopick()) QueueGamestateChange(GAMESTATE_NEXTBOARD);
 				}
@@ -2890,7 +2892,7 @@ public class GameView extends Engine {
             game_pickplayer=0; // time is up, nobody is allowed to pick anymore
             touch_pickstick=0;
             PlaySound(sfx_failure);
-            CreateDob(0,DOBTYPE_HEADLINE,0,0,0xFFFF0000,"TappertextTimeout",0,DOBF_VISIBLE|DOBF_TRANSLATE);
+            CreateDob(TAG_NONE,DOBTYPE_HEADLINE,0,0,0xFFFF0000,"TappertextTimeout",0,DOBF_VISIBLE|DOBF_TRANSLATE);
             QueueGamestateChange(GAMESTATE_NEXTPLAYER,game_type==GAMETYPE_COMPETE?1.5f:1f);
             break;
 

@@ -110,8 +110,8 @@ public class InfoView extends WebViewFragment
     String buildcontentstring(GameView gv)
     	{
     	String result="";
-    	// Game type 3 gets the ranking view. Every other type gets the highscore table.
-    	if (gv.game_type == 3)
+    	// Compete games get the ranking view. Every other type gets the highscore table.
+    	if (gv.game_type == GameView.GAMETYPE_COMPETE)
     		result=buildcontentstring_compete(gv);
     	else
     		result=buildcontentstring_highscores(gv);
@@ -176,10 +176,10 @@ public class InfoView extends WebViewFragment
 		sb.append("<html><body style=\"background:url(seamless-paper-patterns-15.jpg);\" onload=\"document.getElementById('enternamecell').scrollIntoView(true);\"  >");
 		sb.append("<form action=\"appcmd://entername\" method=\"get\">");
 		sb.append(String.format("<h3 style=\"text-align:center; margin-bottom:-1em;\">%s</h3>",Translation.getString("DlgHighscores"))); 
-		sb.append(String.format("<h2 style=\"text-align:center;\">%s %d</h2>",Translation.getString((gv.game_type==1)?"OptionGametype_Single":"OptionGametype_Arcade"),gv.game_numsticks));
+		sb.append(String.format("<h2 style=\"text-align:center;\">%s %d</h2>",Translation.getString((gv.game_type==GameView.GAMETYPE_SINGLE)?"OptionGametype_Single":"OptionGametype_Arcade"),gv.game_numsticks));
 		sb.append("<table width=\"80%\" style=\"margin-left: auto; margin-right: auto;\" cellspacing=\"0\">");
 		// Always 50 rows, so both score arrays need at least 50 entries.
-		for (int i=0; i<50; i++)
+		for (int i=0; i<GameView.LOCALSCORE_MAXROWS; i++)
 			{
 			// Player names are user input and must not be interpreted as markup
 			String name=TextUtils.htmlEncode(String.valueOf(gv.scoretablenames[i]));
@@ -202,7 +202,7 @@ public class InfoView extends WebViewFragment
 		int i;
 		
 		// Order players by score
-		int[] pp=new int[4];
+		int[] pp=new int[GameView.MAXPLAYER];
 		pp[1]=1;pp[2]=2;pp[3]=3;
 		while (true)
 			{
@@ -220,7 +220,7 @@ public class InfoView extends WebViewFragment
 			};
 		
 		// Build ranks
-		int medal[]=new int[4];
+		int medal[]=new int[GameView.MAXPLAYER];
 		// Tied players share a rank and the next rank skips. Scores 50, 50, 30 give ranks 1, 1, 3.
 		medal[pp[0]]=1;
 		for (i=1; i<gv.game_numplayer; i++)

@@ -138,7 +138,7 @@ public class MainActivity extends Activity
 		    fm.popBackStack();
 			showingresultview=false;
 			
-			gameview.QueueTell(5,0,0,null);
+			gameview.QueueTell(GameView.TELL_RESULTVIEWCLOSED,0,0,null);
 			};
 		};
 		
@@ -224,8 +224,8 @@ public class MainActivity extends Activity
 		        		PopSettings();
 		        	};
 	            break;
-	        // Closes the topmost overlay. With none open, the key goes to the game queue as -1.
-	        // Returning true keeps the system from handling back.
+	        // Closes the topmost overlay. With none open, the key goes to the game queue as
+	        // SYSTELL_BACKBUTTONPRESSED. Returning true keeps the system from handling back.
 	        case KeyEvent.KEYCODE_BACK:
 	        	Engine.trace("PRESSED BACK KEY");
 	        	if (showingwebview)
@@ -235,7 +235,7 @@ public class MainActivity extends Activity
 	        	else if (showingresultview)
 	        		PopResultview();
 	        	else
-	        		gameview.QueueTell(-1,0,0,null);
+	        		gameview.QueueTell(Engine.SYSTELL_BACKBUTTONPRESSED,0,0,null);
 	            break;
 	        default:
 	            // Other keys get the default handling.

@@ -535,7 +535,7 @@ public class Settings extends PreferenceFragment implements SharedPreferences.On
 
 
     	MainActivity activity = (MainActivity) getActivity();
-    	activity.gameview.QueueTell(-2, 0, 0, key);
+    	activity.gameview.QueueTell(Engine.SYSTELL_SETTINGSCHANGED, 0, 0, key);
     }
 
 }
