@@ -738,7 +738,6 @@ abstract class Engine extends GLSurfaceView implements GLSurfaceView.Renderer {
         GLES20.glDeleteShader(fsh);
 
         GLES20.glUseProgram(program);
-		GLES20.glUseProgram(program);
 		
         Matrix.setIdentityM(engine_screen_viewmatrix, 0);
         Matrix.setIdentityM(engine_perspective_viewmatrix, 0);

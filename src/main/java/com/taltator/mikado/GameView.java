@@ -169,7 +169,7 @@ public class GameView extends Engine {
             String s;
             switch(type) {
             case DOBTYPE_NONE:
-                s=String.format("{DOBTYPE_NONE}");
+                s="{DOBTYPE_NONE}";
                 break;
             case DOBTYPE_EDGEICON:
                 s=String.format("{DOBTYPE_EDGEICON %d%s%s}",contentvalue,contentstring!=null?" ":"",contentstring!=null?contentstring:"");
@@ -190,7 +190,7 @@ public class GameView extends Engine {
                 s=String.format("{DOBTYPE_EXTROUND %s}",contentstring);
                 break;
             default:
-                s=String.format("{!!! DOBTYPE_ILL !!!}");
+                s="{!!! DOBTYPE_ILL !!!}";
             }
             return s;
         }
@@ -1049,8 +1049,7 @@ public class GameView extends Engine {
                 break;
             }
         }
-        dob=besticondob;
-        return dob;
+        return besticondob;
     }
 	
     /**
@@ -2629,7 +2628,7 @@ public class GameView extends Engine {
                     SetDobTargetColor(TAG_ICON_SCORE0+i,i==game_currplayer?FULLWHITE:HALFWHITE);
                 }
 				
-                ChangeTimeLeft((float)Settings.getCompeteTimelimit());
+                ChangeTimeLeft(Settings.getCompeteTimelimit());
 
                 // Uses the same packing that DrawDobs reads: rounds, round and player in separate
                 // bytes.
@@ -2707,8 +2706,8 @@ public class GameView extends Engine {
 		}
 		if (game_type==GAMETYPE_COMPETE) {
             
-            game_timeleft=(float)Settings.getCompeteTimelimit();
-            game_timebonus=(float)Settings.getCompeteTimebonus();
+            game_timeleft=Settings.getCompeteTimelimit();
+            game_timebonus=Settings.getCompeteTimebonus();
 
             CreateDob(TAG_ICON_TIME,DOBTYPE_EDGEICON,1,posy++,FULLWHITE,null,8,DOBF_VISIBLE);
 

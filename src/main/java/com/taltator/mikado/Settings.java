@@ -420,7 +420,7 @@ public class Settings extends PreferenceFragment implements SharedPreferences.On
     {
     	Engine.trace("RETRANSLATESETTINGS");
 
-    	PreferenceScreen mainscreen = (PreferenceScreen) getPreferenceScreen();
+    	PreferenceScreen mainscreen = getPreferenceScreen();
 
     	for (int i=0; i<mainscreen.getPreferenceCount(); i++)
     	{
