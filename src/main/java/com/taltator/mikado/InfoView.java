@@ -202,44 +202,44 @@ public class InfoView extends WebViewFragment
 		int i;
 		
 		// Order players by score
-		int[] pp=new int[GameView.MAXPLAYER];
-		pp[1]=1;pp[2]=2;pp[3]=3;
+		int[] order=new int[GameView.MAXPLAYER];
+		order[1]=1;order[2]=2;order[3]=3;
 		while (true)
 			{
-			boolean dnsi=false;
+			boolean swapped=false;
 			for (i=0; i<gv.game_numplayer-1; i++)
-				if (gv.game_score[pp[i]+1]<gv.game_score[pp[i+1]+1])
+				if (gv.game_score[order[i]+1]<gv.game_score[order[i+1]+1])
 					{
-					int t=pp[i];
-					pp[i]=pp[i+1];
-					pp[i+1]=t;
-					dnsi=true;
+					int t=order[i];
+					order[i]=order[i+1];
+					order[i+1]=t;
+					swapped=true;
 					}
-			if (dnsi == false)
+			if (swapped == false)
 				break;
 			};
 		
 		// Build ranks
 		int medal[]=new int[GameView.MAXPLAYER];
 		// Tied players share a rank and the next rank skips. Scores 50, 50, 30 give ranks 1, 1, 3.
-		medal[pp[0]]=1;
+		medal[order[0]]=1;
 		for (i=1; i<gv.game_numplayer; i++)
-			if (gv.game_score[pp[i]+1] == gv.game_score[pp[i-1]+1])
-				medal[pp[i]]=medal[pp[i-1]];
+			if (gv.game_score[order[i]+1] == gv.game_score[order[i-1]+1])
+				medal[order[i]]=medal[order[i-1]];
 			else
-				medal[pp[i]]=i+1;
+				medal[order[i]]=i+1;
 	
 		sb.append("<html><body style=\"background:url(seamless-paper-patterns-15.jpg);\">");
 		sb.append(String.format("<h3 style=\"text-align:center;\">%s</h3>",Translation.getString("DlgGameresult")));
 		sb.append("<table style=\"margin-left: auto; margin-right: auto;\">");
 		for (i=0; i<gv.game_numplayer; i++)
 			{
-			String spieler=Translation.getString(String.format("DlgPlayerName%d",pp[i]+1));
-			int score=gv.game_score[pp[i]+1];
+			String spieler=Translation.getString(String.format("DlgPlayerName%d",order[i]+1));
+			int score=gv.game_score[order[i]+1];
 			
 			// Ranks 1 to 3 show the matching medal image. Rank 4 gets an empty cell.
-			if (medal[pp[i]]<4)
-				sb.append(String.format("<tr><td style=\"height:64px; width:72px;\"><img src=\"MikadoGameresult_%d@1x.png\"</td><td style=\"text-align:center;\">%s<br>%d</td><td style=\"height:64px; width:72px;\"></td></tr>",medal[pp[i]],spieler,score));
+			if (medal[order[i]]<4)
+				sb.append(String.format("<tr><td style=\"height:64px; width:72px;\"><img src=\"MikadoGameresult_%d@1x.png\"</td><td style=\"text-align:center;\">%s<br>%d</td><td style=\"height:64px; width:72px;\"></td></tr>",medal[order[i]],spieler,score));
 			else
 				sb.append(String.format("<tr><td style=\"height:64px; width:72px;\"></td><td style=\"text-align:center;\">%s<br>%d</td><td style=\"height:64px; width:72px;\"></td></tr>",spieler,score));
 			};

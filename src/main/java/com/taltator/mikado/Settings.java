@@ -319,12 +319,12 @@ public class Settings extends PreferenceFragment implements SharedPreferences.On
 	 */
 	ListPreference _addlist(PreferenceCategory addcat, String prefkey, String[] prefvalues)
 	{
-		String[] indicesToValues = new String[prefvalues.length];
+		String[] translatedvalues = new String[prefvalues.length];
 		for (int i=0; i<prefvalues.length; i++)
 		{
 			String value = prefvalues[i];
 			String translatedvalue = Translation.getString(value);
-			indicesToValues[i] = translatedvalue;
+			translatedvalues[i] = translatedvalue;
 		}
 
 		int foundindex = -1;
@@ -350,7 +350,7 @@ public class Settings extends PreferenceFragment implements SharedPreferences.On
  
 		addlist.setTitle(Translation.getString(prefkey));
 		addlist.setEntryValues(prefvalues);
-		addlist.setEntries(indicesToValues);		
+		addlist.setEntries(translatedvalues);		
 		// The value is set before the key and before the list is attached, so it does not write to
 		// preferences.
 		if (foundindex != -1) addlist.setValueIndex(foundindex);

@@ -223,8 +223,8 @@ public class Translation
 		Fragment fragment = ((Activity)appcontext).getFragmentManager().findFragmentById(android.R.id.content);
 		if (fragment != null && fragment instanceof Settings)
 		{
-			Settings gps = (Settings ) fragment;
-			gps.retranslate();
+			Settings settings = (Settings) fragment;
+			settings.retranslate();
 		}
 
 	}
